@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -97,13 +98,16 @@ class mainUnpackerTest {
             .getAsJsonObject();
     }
 
-    // Lays the jar out as the build does: the compiled classes and plugin.yml, with the packs beside.
+    // Lays the jar out as the build does: the compiled classes and plugin.yml, less the packs a user
+    // put in the resources, with the given packs beside them.
     private File pluginJar(Map<String, byte[]> packs) throws IOException {
         Path jar = Files.createDirectories(server.resolve("plugins")).resolve("unpacker.jar");
         Path classes = Path.of("target", "classes");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
              Stream<Path> files = Files.walk(classes)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+            for (Path file : (Iterable<Path>) files
+                .filter(file -> Files.isRegularFile(file) && !file.toString().toLowerCase(Locale.ROOT).endsWith(".zip"))
+                ::iterator) {
                 out.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
                 out.write(Files.readAllBytes(file));
             }
