@@ -105,9 +105,9 @@ class mainUnpackerTest {
         Path classes = Path.of("target", "classes");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
              Stream<Path> files = Files.walk(classes)) {
-            for (Path file : (Iterable<Path>) files
+            for (Path file : files
                 .filter(file -> Files.isRegularFile(file) && !file.toString().toLowerCase(Locale.ROOT).endsWith(".zip"))
-                ::iterator) {
+                .toList()) {
                 out.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
                 out.write(Files.readAllBytes(file));
             }
